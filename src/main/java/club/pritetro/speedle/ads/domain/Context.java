@@ -1,0 +1,22 @@
+package club.pritetro.speedle.ads.domain;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Builder
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+public class Context {
+
+    Subject subject;
+
+    String serviceName;
+
+    String resource;
+
+    String action;
+
+}
