@@ -80,7 +80,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 				return Service.builder().name(data.getString("name", "")).type(ServiceType.from(data.getString("type", ""))).build();
 			}).toList();
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -102,7 +102,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 			// Unknown type codes in the reply map to APPLICATION.
 			return Service.builder().name(data.getString("name")).type(ServiceType.from(data.getString("type"))).build();
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -113,7 +113,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		// Deletes every service in one request. Only 204 counts as success.
 		Response resp = Http.httpReq(serviceUrl(null), Request.METHOD.DELETE, null, null, 5000, 5000);
 		if (204 != resp.getStatus()) {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -129,7 +129,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 			NutMap data = Lang.map(resp.getContent());
 			return Service.builder().name(data.getString("name")).type(ServiceType.from(data.getString("type"))).build();
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -142,7 +142,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		// With a blank name this hits the collection URL and removes all services.
 		Response resp = Http.httpReq(serviceUrl(name), Request.METHOD.DELETE, null, null, 5000, 5000);
 		if (204 != resp.getStatus()) {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -160,7 +160,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		if (resp.getStatus() == 201) {
 			return Json.fromJson(Policy.class, resp.getContent());
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -175,7 +175,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		if (resp.isOK()) {
 			return Json.fromJsonAsList(Policy.class, resp.getContent());
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -188,7 +188,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		// Removes every policy of the service in one request.
 		Response resp = Http.httpReq(policyUrl(serviceName, null), Request.METHOD.DELETE, null, null, 5000, 5000);
 		if (204 != resp.getStatus()) {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -204,7 +204,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		if (resp.isOK()) {
 			return Json.fromJson(Policy.class, resp.getContent());
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -218,7 +218,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		// A blank policyId deletes every policy of the service.
 		Response resp = Http.httpReq(policyUrl(serviceName, policyId), Request.METHOD.DELETE, null, null, 5000, 5000);
 		if (204 != resp.getStatus()) {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -234,7 +234,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		if (resp.getStatus() == 201) {
 			return Json.fromJson(RolePolicy.class, resp.getContent());
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -249,7 +249,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		if (resp.isOK()) {
 			return Json.fromJsonAsList(RolePolicy.class, resp.getContent());
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -261,7 +261,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 	public void clearRolePolicies(String serviceName) {
 		Response resp = Http.httpReq(rolePolicyUrl(serviceName, null), Request.METHOD.DELETE, null, null, 5000, 5000);
 		if (204 != resp.getStatus()) {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -277,7 +277,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		if (resp.isOK()) {
 			return Json.fromJson(RolePolicy.class, resp.getContent());
 		} else {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 
@@ -291,7 +291,7 @@ public class SpeedlePMSClient extends SpeedleClient {
 		// A blank policyId deletes every role policy of the service.
 		Response resp = Http.httpReq(rolePolicyUrl(serviceName, policyId), Request.METHOD.DELETE, null, null, 5000, 5000);
 		if (204 != resp.getStatus()) {
-			throw Lang.makeThrow(RuntimeException.class, "", new Object[0]);
+			throw Lang.makeThrow(RuntimeException.class, "");
 		}
 	}
 }
